@@ -1,8 +1,17 @@
 package com.zalnoren.util.benchmark;
 
+import com.zalnoren.util.io.Externalizable;
 import com.zalnoren.util.time.Time;
 
-final class Bench implements BenchmarkEntry {
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * The statistics of one benchmark event. The storage keeps count, total, minimum and maximum and
+ * restores them into a new instance.
+ */
+public final class Bench implements BenchmarkEntry, Externalizable {
 
     private final String name;
     private int count;
@@ -19,6 +28,13 @@ final class Bench implements BenchmarkEntry {
 	Bench(String name) {						
 		this.name = name; 
 		reset();
+	}
+
+	/**
+	 * Creates an empty entry that the storage fills. The second argument is not used.
+	 */
+	public Bench(String name, Object unused) {
+		this(name);
 	}
 	
 	public String getName() { 
@@ -83,5 +99,18 @@ final class Bench implements BenchmarkEntry {
 		total += duration;
 		return duration;
 	}
-	
+
+	public void writeExternal(DataOutput out) throws IOException {
+		out.writeInt(count);
+		out.writeLong(total);
+		out.writeLong(min);
+		out.writeLong(max);
+	}
+
+	public void readExternal(DataInput in) throws IOException {
+		count = in.readInt();
+		total = in.readLong();
+		min = in.readLong();
+		max = in.readLong();
+	}
 }

@@ -1,18 +1,30 @@
 package com.zalnoren.util.benchmark;
 
+import com.zalnoren.util.io.Externalizable;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
 /**
  * Represents measurements from BenchmarkUtil.
  *
  */
-public final class MeasurementsEntry {
+public final class MeasurementsEntry implements Externalizable {
 
-	private final long timeSpent;
+	private long timeSpent;
 
-	private final long timeStamp;
+	private long timeStamp;
 
-	private final String module;
+	private String module;
 
-	private final String text;
+	private String text;
+
+	/**
+	 * Creates an empty entry that the storage fills when it reads it back.
+	 */
+	public MeasurementsEntry() {
+	}
 
 	/**
 	 * Creates a measurement entry.
@@ -26,8 +38,8 @@ public final class MeasurementsEntry {
 		this.text = text;
 		// measureNow passes a tick count from Time.getTick() here.
 		this.timeStamp = time;
-		// A delta of -1 means no duration was measured, as with entries from measureNow. All
-		// fields are final, so an entry never changes after it is built.
+		// A delta of -1 means no duration was measured, as with entries from measureNow. Only
+		// readExternal changes an entry after it is built.
 		this.timeSpent = delta;
 	}
 
@@ -62,5 +74,30 @@ public final class MeasurementsEntry {
 	 */
 	public String getText() {
 		return text;
+	}
+
+	public void writeExternal(DataOutput out) throws IOException {
+		writeString(out, module);
+		writeString(out, text);
+		out.writeLong(timeStamp);
+		out.writeLong(timeSpent);
+	}
+
+	public void readExternal(DataInput in) throws IOException {
+		module = readString(in);
+		text = readString(in);
+		timeStamp = in.readLong();
+		timeSpent = in.readLong();
+	}
+
+	private static void writeString(DataOutput out, String s) throws IOException {
+		out.writeBoolean(s != null);
+		if (s != null) {
+			out.writeUTF(s);
+		}
+	}
+
+	private static String readString(DataInput in) throws IOException {
+		return in.readBoolean() ? in.readUTF() : null;
 	}
 }

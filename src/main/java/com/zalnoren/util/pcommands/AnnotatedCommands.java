@@ -1,5 +1,7 @@
 package com.zalnoren.util.pcommands;
 
+import com.zalnoren.util.impl.core.Activator;
+
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -35,6 +37,14 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	}
 
 	/**
+	 * Called by the Core Services Bundle on start with its context and on stop with null.
+	 * @param bc the context of the Core Services Bundle, or null
+	 */
+	public static void setBundleContext(BundleContext bc) {
+		coreContext = bc;
+	}
+
+	/**
 	 * Runs the command through CommandParser and prints any failure to the given stream.
 	 * @param command 
 	 * @param arguments 
@@ -42,13 +52,16 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	 */
 	protected void doExecuteCommand(final String command, final String[] arguments, final PrintStream out) {
 		// The InvocationTargetException is unwrapped so the message and trace shown are the
-		// command's own. Every failure is printed to out and none reaches the caller.
+		// command's own. The trace is left out when the Core Services Bundle started with
+		// mbs.commands.hide.exceptions=true. Every failure is printed to out and none reaches the
+		// caller.
 		try {
 			CommandParser.run(this, out, command, arguments, this, acc);
 		} catch (InvocationTargetException e) {
 			final Throwable x = e.getTargetException();
 			println("Command execution failed: %s", x.getMessage());
-			x.printStackTrace(out);
+			if (!Activator.COMMANDS_HIDE_PROPERTY)
+				x.printStackTrace(out);
 		} catch (Throwable t) {
 			t.printStackTrace(out);
 		}
@@ -254,4 +267,6 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	//-----------------------------------------------------------------------------------------------
 	private CommandInfo[] help;
 	private final AccessControlContext acc;
+	/** The context of the Core Services Bundle while it is started, otherwise null. */
+	private static BundleContext coreContext;
 }

@@ -78,6 +78,17 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         });
     }
 
+    /** The context of the Core Services Bundle while it is started, otherwise null. */
+    private static BundleContext coreContext;
+
+    /**
+     * Called by the Core Services Bundle on start with its context and on stop with null.
+     * @param bc the context of the Core Services Bundle, or null
+     */
+    public static void setBundleContext(BundleContext bc) {
+        coreContext = bc;
+    }
+
     ///////////////////////////////////////////////////////////////////////
     //
     // Writing to OSGi log
