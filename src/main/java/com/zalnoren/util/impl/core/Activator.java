@@ -1,5 +1,6 @@
 package com.zalnoren.util.impl.core;
 
+import com.zalnoren.mbs.services.db.DBManagerImpl;
 import com.zalnoren.util.benchmark.BenchmarkStorage;
 import com.zalnoren.util.pcommands.AnnotatedCommands;
 import com.zalnoren.util.ref.Log;
@@ -17,6 +18,8 @@ public class Activator implements BundleActivator {
     public static boolean COMMANDS_HIDE_PROPERTY = false;
     private static BenchmarkStorage instanceNoDB;
     private static BenchmarkStorage instance;
+    /** The DB service, whose DBs live in the bundle's data area. */
+    private static DBManagerImpl dbManager;
     
     /**
      * Returns the shared BenchmarkStorage instance. Without a bundle context the
@@ -74,7 +77,7 @@ public class Activator implements BundleActivator {
     /**
      * This method is used when the Core Services Bundle is started. 
      * Reads the hide exceptions property, sets the bundle context of the log
-     * and command support and creates the benchmark storage.
+     * and command support, registers the DB service and creates the benchmark storage.
      * 
      * @param context the Core Services Bundle bundle context
      */
@@ -84,19 +87,23 @@ public class Activator implements BundleActivator {
     	COMMANDS_HIDE_PROPERTY = "true".equals(System.getProperty("mbs.commands.hide.exceptions", "false"));
 		Log.setBundleContext(context);
     	AnnotatedCommands.setBundleContext(context);
+        // The storage takes its DB from the DBManager service, so that is registered first.
+        dbManager = new DBManagerImpl(context.getDataFile("db"));
+        dbManager.register(context);
         // The unit is null because, with a non-null context, getBenchmarkStorage does not use it.
         getBenchmarkStorage(null, context);
     }
 
     /**
      * This method is used when the Core Services Bundle is stopped. 
-     * Disposes the benchmark storage and clears the bundle context of the log
+     * Disposes the benchmark storage, unregisters the DB service and clears the bundle context of the log
      * and command support.
      * 
      * @param context the Core Services Bundle bundle context
      */
     public void stop(BundleContext context) throws Exception {
     	disposeBenchmarkStorage();
+    	dbManager.unregister();
     	        Log.setBundleContext(null);
         AnnotatedCommands.setBundleContext(null);
 	}

@@ -325,13 +325,14 @@ public class BenchmarkStorageImpl implements
 	public void resetData(String bid, String collectorName) {
 		synchronized (lock) {
 			if (db==null) return;
-			try {
-				db.delete(new String[] {bid, collectorName, "be"});
-				db.delete(new String[] {bid, collectorName, "be1"});
-				db.delete(new String[] {bid, collectorName, "be2"});
-				db.delete(new String[] {bid, collectorName, "me"});
-			} catch (IOException ioe) {
-				LOGGER.error(BasicUtils.getStackTrace(ioe));
+			// Each kind is deleted on its own, so a kind that is not stored skips none of the rest.
+			for (String kind : new String[] {"be", "be1", "be2", "me"}) {
+				String[] key = {bid, collectorName, kind};
+				try {
+					if (db.isPresent(key)) db.delete(key);
+				} catch (IOException ioe) {
+					LOGGER.error(BasicUtils.getStackTrace(ioe));
+				}
 			}
 		}
 	}
