@@ -269,11 +269,7 @@ public final class BenchmarkUtil {
 	 */
 	public void reset() {
 		synchronized (benchmarks) {
-			// When no benchmark exists this returns early, so measurements are left as they are.
-			if (benchmarks.isEmpty()) {
-				return;
-			}
-
+			// Measurements are cleared below even when no benchmark exists.
 			for (Iterator<Bench> i = benchmarks.values().iterator(); i.hasNext();) {
 				i.next().reset();
 			}	

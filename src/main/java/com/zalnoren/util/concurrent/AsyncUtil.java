@@ -391,9 +391,9 @@ public class AsyncUtil {
       AccessController.doPrivileged(
           new PrivilegedAction<Object>() {
             public Object run() {
-              // The old pool is only shut down. Its hung thread cannot be forced to stop and is
-              // left to end on its own.
-              executor.shutdown();
+              // The old pool drops its queue, whose tasks are resubmitted below. Its hung thread
+              // cannot be forced to stop and is left to end on its own.
+              executor.shutdownNow();
               return null;
             }
           });

@@ -1,0 +1,46 @@
+package com.zalnoren.util.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class TerminalMonitoredProcessTest {
+
+	@Test
+	public void linesReachTheCallbackAndWriteGetsTheAnswer() throws Exception {
+		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
+		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c",
+				"echo ready; echo oops >&2; while read x; do echo got $x; done" }, 20, false, cb);
+		p.skipLines(300);
+		assertEquals("got hi", p.write("hi\n", 3000));
+		p.destroy(2000);
+		assertTrue(cb.isClosed());
+		assertEquals("ready", cb.getOutLines().get(0));
+		assertEquals("oops", cb.getErrLines().get(0));
+		assertTrue(cb.getOutLines().contains("got hi"));
+	}
+
+	@Test
+	public void waitForGivesTheExitValue() throws Exception {
+		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
+		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c", "echo bye; exit 3" }, 20, false, cb);
+		assertEquals(3, p.waitFor(5000));
+		assertEquals("bye", cb.getOutLines().get(0));
+		assertTrue(cb.isClosed());
+	}
+
+	@Test
+	public void readLineTakesEachLineEndOnce() throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream("a\r\nb\n\rc\rd".getBytes());
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		assertEquals("a", TerminalMonitoredProcess.readLine(in, buf));
+		assertEquals("b", TerminalMonitoredProcess.readLine(in, buf));
+		assertEquals("c", TerminalMonitoredProcess.readLine(in, buf));
+		assertEquals("d", TerminalMonitoredProcess.readLine(in, buf));
+		assertEquals("", TerminalMonitoredProcess.readLine(in, buf));
+	}
+}
