@@ -1,10 +1,14 @@
 package com.zalnoren.felix;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.osgi.framework.Bundle;
@@ -49,6 +53,21 @@ public class InFelix extends BlockJUnit4ClassRunner {
 			}
 		}
 		throw new IllegalStateException("no core bundle");
+	}
+
+	/**
+	 * Installs and starts an empty bundle, a stand-in for another bundle using the library.
+	 */
+	public static Bundle probe(String name) throws Exception {
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new JarOutputStream(bytes, mf).close();
+		Bundle b = context().installBundle(name, new ByteArrayInputStream(bytes.toByteArray()));
+		b.start();
+		return b;
 	}
 
 	/**

@@ -10,14 +10,10 @@ import com.zalnoren.util.benchmark.BenchmarkStorage;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
 import com.zalnoren.util.benchmark.MeasurementsEntry;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +68,7 @@ public class BenchmarkStorageTest {
 	@Test
 	public void resetKeepsFlagsAndUninstallDropsData() throws Exception {
 		BenchmarkStorage storage = Activator.getBenchmarkStorage(null, null);
-		Bundle probe = InFelix.context().installBundle("probe", probeJar());
+		Bundle probe = InFelix.probe("probe");
 		String pid = String.valueOf(probe.getBundleId());
 		store(storage, bid, "reset");
 		store(storage, pid, "reset");
@@ -97,15 +93,5 @@ public class BenchmarkStorageTest {
 		InFelix.core().start();
 		assertEquals(1, benchmarks.get("ev").getCount());
 		assertEquals(2, measurements.size());
-	}
-
-	private static ByteArrayInputStream probeJar() throws Exception {
-		Manifest mf = new Manifest();
-		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		mf.getMainAttributes().putValue("Bundle-SymbolicName", "probe");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new JarOutputStream(bytes, mf).close();
-		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 }
