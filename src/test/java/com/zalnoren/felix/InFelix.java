@@ -95,6 +95,9 @@ public class InFelix extends BlockJUnit4ClassRunner {
 		if (clean) {
 			config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		}
+		// Felix Log keeps the entries of every level, so that the tests can read them back.
+		config.put("org.apache.felix.log.storeDebug", "true");
+		config.put("org.osgi.service.log.admin.loglevel", "DEBUG");
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.init();
 		if (clean) {

@@ -335,10 +335,10 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
      * @param module 
      */
     public void trigger(String module){
-    	// The service is fetched lazily by measure() only, so this does nothing until some Log has
-    	// measured with a FrameworkAccess present.
-    	if(frameworkAccess != null)
-    		frameworkAccess.trigger(module);
+    	// The service is looked up here as in measure(), so a trigger needs no measurement first.
+    	final FrameworkAccess acc = initFwAccess();
+    	if(acc != null)
+    		acc.trigger(module);
     }
     
     /**
