@@ -16,7 +16,7 @@ import org.osgi.resource.Resource;
  * @see ManifestHeader
  * @see ManifestClause
  */
-class ManifestEntry implements Capability, Requirement {
+public class ManifestEntry implements Capability, Requirement {
 
     /**
      * Hashtable rejects null keys and values, so a clause attribute or directive with a null value

@@ -48,6 +48,27 @@ public class ManifestHeader {
 		return clauses;
 	}
 		
+	/**
+	 * Returns the header as the requirements or capabilities that
+	 * {@link ManifestClause#match(org.osgi.resource.Requirement, org.osgi.resource.Capability)} compares.
+	 * @param namespace "osgi.native" or "osgi.ee" for one entry of the whole header; another
+	 * namespace for one entry per clause in it, with the clause name as the value of the namespace
+	 * attribute; null for one entry per clause in the namespace that the clause names, as in
+	 * Require-Capability and Provide-Capability
+	 * @return the entries
+	 */
+	public List <ManifestEntry> getEntries(String namespace) {
+		List <ManifestEntry> ret = new ArrayList<ManifestEntry>(clauses.size());
+		if ("osgi.native".equals(namespace) || "osgi.ee".equals(namespace)) {
+			ret.add(new ManifestEntry(this, null, namespace));
+		} else {
+			for (ManifestClause clause : clauses) {
+				ret.add(namespace == null ? new ManifestEntry(clause, null) : new ManifestEntry(clause, null, namespace));
+			}
+		}
+		return ret;
+	}
+
 	@Override
 	public String toString() {
 		return raw;

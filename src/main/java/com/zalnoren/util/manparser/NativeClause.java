@@ -1,5 +1,7 @@
 package com.zalnoren.util.manparser;
 
+import java.util.List;
+
 import org.osgi.framework.VersionRange;
 
 /**
@@ -17,8 +19,9 @@ public class NativeClause extends ManifestClause {
     private static final String[] ATTRIBUTES = {
         "osname", "osversion", "processor", "language", "selection-filter"};
 
-    NativeClause(String clause, AttributePair[] parameters, AttributePair[] directives, String raw) {
-        super(clause, parameters, directives, raw);
+    NativeClause(String clause, List<String> paramKeys, List<Object> paramValues, List<String> dirKeys,
+            List<String> dirValues, String raw) {
+        super(clause, paramKeys, paramValues, dirKeys, dirValues, raw);
     }
 
     /**
