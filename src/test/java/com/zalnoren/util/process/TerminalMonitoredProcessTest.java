@@ -15,7 +15,7 @@ public class TerminalMonitoredProcessTest {
 		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
 		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c",
 				"echo ready; echo oops >&2; while read x; do echo got $x; done" }, 20, false, cb);
-		p.skipLines(300);
+		p.skipLines(1000);
 		assertEquals("got hi", p.write("hi\n", 3000));
 		p.destroy(2000);
 		assertTrue(cb.isClosed());
