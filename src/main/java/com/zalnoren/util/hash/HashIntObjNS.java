@@ -16,14 +16,12 @@ public class HashIntObjNS {
 	 * Maps a key to a value, replacing the value it had.
 	 * @param key the key
 	 * @param value the value
-	 * @return the previous value, or null
 	 */
-	public Object put(int key, Object value) {
+	public void put(int key, Object value) {
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i] == key) {
-				Object old = values[i];
 				values[i] = value;
-				return old;
+				return;
 			}
 		}
 		int[] k = new int[keys.length + 1];
@@ -34,7 +32,6 @@ public class HashIntObjNS {
 		v[keys.length] = value;
 		keys = k;
 		values = v;
-		return null;
 	}
 
 	/**

@@ -8,14 +8,14 @@ import java.util.Date;
  * Prints log messages on System.out, one line each:
  * "time LEVEL #bundleId message", followed by the stack trace of the throwable.
  */
-public class ConsoleLogger implements Logger {
+public final class ConsoleLogger implements Logger {
 
 	private static final String[] LEVELS = { "NONE", "ERROR", "WARNING", "INFO", "DEBUG" };
 	private static final ConsoleLogger INSTANCE = new ConsoleLogger();
 
 	private volatile boolean debugOn;
 
-	protected ConsoleLogger() {
+	private ConsoleLogger() {
 	}
 
 	/**
