@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -135,7 +136,7 @@ final class DBImpl implements DB {
 	}
 
 	/**
-	 * NODE gives the names of the nodes directly under the path; KEY the paths, relative to it and
+	 * NODE gives the names of the nodes directly under the path that hold no value; KEY the paths, relative to it and
 	 * joined with '/', of the nodes under it that hold a value; ALL the paths of all nodes under it.
 	 * A path that does not exist gives null.
 	 */
@@ -154,7 +155,7 @@ final class DBImpl implements DB {
 	private static void list(DBNodeImpl n, String prefix, byte type, List<String> ret) {
 		for (DBNodeImpl c : n.children) {
 			String name = prefix + c.getName();
-			if (type == NODE || type == ALL || c.getType() != EMPTY) {
+			if (type == ALL || (c.getType() == EMPTY) == (type == NODE)) {
 				ret.add(name);
 			}
 			if (type != NODE) {
@@ -181,7 +182,7 @@ final class DBImpl implements DB {
 		}
 		locked(() -> {
 			DBNodeImpl source = root.node(from, false);
-			if (source == null || to.length == 0) {
+			if (source == null || to.length == 0 || Arrays.equals(from, Arrays.copyOf(to, from.length))) {
 				throw new IOException("Error: cannot move " + String.join("/", from));
 			}
 			DBNodeImpl target = root.node(to, true);

@@ -83,6 +83,7 @@ public class DBTest {
 		DB db = manager.getCustomDB("tree");
 		db.setValue(k("1", "c", "be", "x"), 1);
 		db.setValue(k("2", "c", "me", "0"), 2);
+		db.setValue(k("idc"), 5);
 		assertArrayEquals(new String[] { "1", "2" }, db.list(new String[0], DB.NODE));
 		assertArrayEquals(new String[] { "c/be/x" }, db.list(k("1"), DB.KEY));
 		assertArrayEquals(new String[] { "c", "c/be", "c/be/x" }, db.list(k("1"), DB.ALL));
@@ -92,6 +93,12 @@ public class DBTest {
 		db.move(k("1", "c"), k("3", "d"));
 		assertFalse(db.isPresent(k("1", "c")));
 		assertEquals(1, db.getIntValue(k("3", "d", "be", "x")));
+		try {
+			db.move(k("3"), k("3", "d"));
+			fail("moved a path into its own subtree");
+		} catch (IOException expected) {
+			assertEquals(1, db.getIntValue(k("3", "d", "be", "x")));
+		}
 
 		db.delete(k("2"));
 		assertFalse(db.isPresent(k("2", "c", "me", "0")));

@@ -27,6 +27,8 @@ public class BenchmarkStorageRestartTest {
 		BenchmarkStorageTest.store(storage, bid, "coll");
 		storage.setFlag(BenchmarkStorage.TYPE_ENABLED, bid, "coll", true);
 
+		// The counter of ids must survive the scan for removed bundles at each start.
+		InFelix.restart();
 		InFelix.restart();
 		Class<?> activator = InFelix.core().loadClass(Activator.class.getName());
 		Object restarted = call(activator, null, "getBenchmarkStorage", null, null);
