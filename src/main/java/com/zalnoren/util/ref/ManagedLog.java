@@ -95,8 +95,8 @@ public class ManagedLog extends Log implements ManagedService
         }
 
         // Published as ManagedService under the given PID so configuration updates reach
-        // updated().
-        if(bc != null) {
+        // updated(). Without a PID there is no configuration to receive.
+        if(bc != null && pid != null) {
             Hashtable props = new Hashtable(1,1);
             props.put(Constants.SERVICE_PID, pid);
             serviceReg = bc.registerService(ManagedService.class.getName(), this, props);

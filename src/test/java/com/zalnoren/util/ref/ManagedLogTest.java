@@ -2,6 +2,7 @@ package com.zalnoren.util.ref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -66,6 +67,24 @@ public class ManagedLogTest {
 			conf.delete();
 			await(log, false);
 			assertFalse(log.getLevel(2));
+		} finally {
+			System.setOut(out);
+			log.close();
+		}
+	}
+
+	@Test
+	public void withoutPidItIsALogWithNoConfiguration() throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(console, true));
+		BundleContext probe = InFelix.probe("nopid").getBundleContext();
+		ManagedLog log = new ManagedLog(probe, mapping(2), null, null);
+		try {
+			log.setPrintLevel(Log.ERR);
+			log.logError("H", 2, "failed", null);
+			assertTrue(console.toString().contains("[NET]" + System.lineSeparator() + "failed"));
+			assertNull(probe.getBundle().getRegisteredServices());
 		} finally {
 			System.setOut(out);
 			log.close();
