@@ -324,6 +324,9 @@ public final class BenchmarkUtil {
 
 					sb.append(e.getModule()).append('/').append(e.getTimeStamp()).append('/')
 							.append(e.getTimeSpent()).append(':').append(e.getText());
+					if (i.hasNext()) {
+						sb.append(',').append(' ');
+					}
 				}
 			}
 

@@ -84,7 +84,7 @@ public final class BundleUtils {
         iNameEnd = jarName.substring( 0, length).lastIndexOf( '/');
         // Example: for "file:/opt/b/foo.jar" the last ':' is at 4 and the last '/' at 11, so the
         // name starts at 12.
-        if( iNameEnd > 0)
+        if( iNameEnd >= 0)
             iNameStart = iNameEnd + 1;
 
         //compute jar end

@@ -32,6 +32,8 @@ public class BenchmarkUtilTest {
 		util.begin("ev", 20);
 		assertEquals(20, util.end("ev", 40));
 		util.measureNow("mod", "now");
+		util.measureNow("mod", "later");
+		assertTrue(util.toString(), util.toString().matches(".*measurements = \\[mod/\\d+/-1:now, mod/\\d+/-1:later\\]"));
 
 		BenchmarkCollector c = util.getCollector();
 		BenchmarkEntry e = c.getBenchmarkEntries()[0];

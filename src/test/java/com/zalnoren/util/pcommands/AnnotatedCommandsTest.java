@@ -122,6 +122,7 @@ public class AnnotatedCommandsTest {
 		assertEquals("com.zalnoren.util.core, 1.0.0", BundleUtils.getSymbolicBundleName(core));
 		assertEquals("foo", BundleUtils.getBundleJarName("file:/opt/b/foo.jar"));
 		assertEquals("bar", BundleUtils.getBundleJarName("C:\\x\\bar.ZIP"));
+		assertEquals("plain", BundleUtils.getBundleJarName("/plain.jar"));
 		assertTrue(BundleUtils.matches("abc", "a*c"));
 		assertTrue(BundleUtils.matches("abc", "*"));
 		assertFalse(BundleUtils.matches("abd", "a*c"));
