@@ -194,7 +194,7 @@ final class CommandParser {
 							+ command + "' is required, but is not set");
 					return null;
 				}
-				if (xargs != null) {
+				if (!noArgs) {
 					// If this is the **last** parameter we take all elements, otherwise only the leftmost element
 					value = i == last ? xargs : Arrays.asList(new String[] { xargs
 							.remove(0) });

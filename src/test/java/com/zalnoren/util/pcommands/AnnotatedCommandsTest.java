@@ -53,6 +53,12 @@ public class AnnotatedCommandsTest {
 		}
 
 		@Command
+		public void copy(@Argument String from, @Argument(required = false) String to,
+				@Option(name = "f", def = { "false" }) boolean force) {
+			println("%s %s %s", from, to, force);
+		}
+
+		@Command
 		public void fail() {
 			throw new IllegalStateException("boom");
 		}
@@ -88,7 +94,8 @@ public class AnnotatedCommandsTest {
 			assertEquals("ANN\n", run("greet", "Ann", "-loud"));
 			assertEquals("a=1 b=2 c=[1, 2]\nfilter=(x=1) ref=true bundle=1 reader=true\n",
 					run("show", "{a=1, b=int:2, c=long[1,2]}", "-f", "(x=1)", "-r", "LogReaderService", "-b", "1"));
-			assertEquals(4, demo.getCommandsInfo().length);
+			assertEquals("x null false\n", run("copy", "x"));
+			assertEquals(5, demo.getCommandsInfo().length);
 		} finally {
 			demo.close();
 		}
