@@ -301,6 +301,10 @@ public class AsyncUtil {
               return null;
             }
           });
+      // The dropped tasks are forgotten, so a watchdog after a later open() never resubmits them.
+      activeWatchdogs.clear();
+      nonStartedTasks.clear();
+      startedTasksNotActive.clear();
     } finally {
       executorLock.unlock();
     }

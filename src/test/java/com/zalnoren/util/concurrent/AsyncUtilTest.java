@@ -48,6 +48,24 @@ public class AsyncUtilTest {
 	}
 
 	@Test
+	public void tasksDroppedByCloseDoNotRunAfterReopening() throws Exception {
+		AsyncUtil async = new AsyncUtil(300, 0, hanged::add);
+		async.open();
+		async.executeAsyncTask(hang());
+		async.executeAsyncTask(() -> ran.add("old"));
+		async.close();
+		async.open();
+		async.executeAsyncTask(hang());
+		async.executeAsyncTask(() -> {
+			ran.add("new");
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertFalse(ran.toString(), ran.contains("old"));
+		async.close();
+	}
+
+	@Test
 	public void terminateIfHangedClosesTheUtility() throws Exception {
 		AsyncUtil async = new AsyncUtil(200, 0, hanged::add);
 		async.open();
