@@ -37,11 +37,11 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	}
 
 	/**
-	 * Called by the Core Services Bundle on start with its context and on stop with null.
+	 * Called by the Core Services Bundle on start with its context and on stop with null. Nothing
+	 * is kept: each group works through the context it was created with.
 	 * @param bc the context of the Core Services Bundle, or null
 	 */
 	public static void setBundleContext(BundleContext bc) {
-		coreContext = bc;
 	}
 
 	/**
@@ -267,6 +267,4 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	//-----------------------------------------------------------------------------------------------
 	private CommandInfo[] help;
 	private final AccessControlContext acc;
-	/** The context of the Core Services Bundle while it is started, otherwise null. */
-	private static BundleContext coreContext;
 }

@@ -78,15 +78,12 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         });
     }
 
-    /** The context of the Core Services Bundle while it is started, otherwise null. */
-    private static BundleContext coreContext;
-
     /**
-     * Called by the Core Services Bundle on start with its context and on stop with null.
+     * Called by the Core Services Bundle on start with its context and on stop with null. Nothing
+     * is kept: each Log tracks the LogService through its own bundle's context.
      * @param bc the context of the Core Services Bundle, or null
      */
     public static void setBundleContext(BundleContext bc) {
-        coreContext = bc;
     }
 
     ///////////////////////////////////////////////////////////////////////
