@@ -15,4 +15,19 @@ public interface PluggableCommands {
 	 * @param out the stream the output goes to
 	 */
 	void executeCommand(String command, String[] arguments, PrintStream out);
+
+	/**
+	 * @return the name of this group
+	 */
+	String getGroupName();
+
+	/**
+	 * @return the help message of this group
+	 */
+	String getGroupHelpMessage();
+
+	/**
+	 * @return the names, description and parameters of each command of this group
+	 */
+	CommandInfo[] getCommandsInfo();
 }

@@ -66,11 +66,14 @@ public class AnnotatedCommandsTest {
 
 	private static BundleContext user;
 
+	private PluggableCommands service() throws Exception {
+		ServiceReference<PluggableCommands> ref = user.getServiceReferences(PluggableCommands.class, "(group=demo)").iterator().next();
+		return user.getService(ref);
+	}
+
 	private String run(String command, String... args) throws Exception {
-		BundleContext bc = user;
-		ServiceReference<PluggableCommands> ref = bc.getServiceReferences(PluggableCommands.class, "(group=demo)").iterator().next();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bc.getService(ref).executeCommand(command, args, new PrintStream(bytes, true));
+		service().executeCommand(command, args, new PrintStream(bytes, true));
 		return bytes.toString();
 	}
 
@@ -95,7 +98,9 @@ public class AnnotatedCommandsTest {
 			assertEquals("a=1 b=2 c=[1, 2]\nfilter=(x=1) ref=true bundle=1 reader=true\n",
 					run("show", "{a=1, b=int:2, c=long[1,2]}", "-f", "(x=1)", "-r", "LogReaderService", "-b", "1"));
 			assertEquals("x null false\n", run("copy", "x"));
-			assertEquals(5, demo.getCommandsInfo().length);
+			PluggableCommands service = service();
+			assertEquals("demo: Demo commands", service.getGroupName() + ": " + service.getGroupHelpMessage());
+			assertEquals(5, service.getCommandsInfo().length);
 		} finally {
 			demo.close();
 		}
