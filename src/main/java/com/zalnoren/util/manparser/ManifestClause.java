@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.Version;
@@ -284,7 +285,8 @@ public class ManifestClause {
             if (filter != null) {
                 try {
                     //Prefer the bundle context's filter implementation when one is available.
-                    BundleContext bundleContext = FrameworkUtil.getBundle(ManifestClause.class).getBundleContext();
+                    Bundle bundle = FrameworkUtil.getBundle(ManifestClause.class);
+                    BundleContext bundleContext = (bundle != null) ? bundle.getBundleContext() : null;
                     return (bundleContext != null) ? (bundleContext.createFilter(filter).matches(ca)) : FrameworkUtil.createFilter(filter).matches(ca);
                 } catch (Exception e) {
                     //TODO log E! Unsupported filter syntax '...' and consider the capability does not match.
