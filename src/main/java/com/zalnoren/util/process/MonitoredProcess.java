@@ -26,7 +26,7 @@ public class MonitoredProcess extends Process implements Runnable
     /** callback for notify about process events */
     private final MonitoredProcessCallback callback;
     /** indicates is process running */
-    private boolean running;
+    private volatile boolean running;
     /** indicates is system.gc executed on closing process */
     private final boolean runGC;
     /** monitoring delay in millis */
@@ -243,10 +243,10 @@ public class MonitoredProcess extends Process implements Runnable
     {
         int ret = Integer.MIN_VALUE;
         if( time > 0){
-            // n = time / p rounds down: time 1000 with period 300 gives 3 polls over 900 ms. A
-            // period of 0 or less means 100 ms. Returns Integer.MIN_VALUE if the child is still
-            // running.
-            for( long i = 0, p = (period <= 0 ? 100 : period), n = time / p; i < n; i++) try{
+            // n = time / p rounds down: time 1000 with period 300 gives 3 polls over 900 ms, and a
+            // time below p still polls once. A period of 0 or less means 100 ms. Returns
+            // Integer.MIN_VALUE if the child is still running.
+            for( long i = 0, p = (period <= 0 ? 100 : period), n = Math.max( 1, time / p); i < n; i++) try{
                 ret = this.process.exitValue();
                 break; // terminate
             }catch( IllegalThreadStateException e){
@@ -302,8 +302,9 @@ public class MonitoredProcess extends Process implements Runnable
         }catch( Throwable t){
         }finally{
             // Every exit path, including an exception from monitor(), ends here. -1 avoids joining
-            // the current thread.
-            this.destroy( -1);
+            // the current thread. After a destroy that already ran, waiting for its lock would hold
+            // its join for the whole timeout, so it is not repeated.
+            if( this.running) this.destroy( -1);
         }// end try -- finally
     }// end run
     
@@ -319,7 +320,7 @@ public class MonitoredProcess extends Process implements Runnable
             sb.append( name.substring( name.lastIndexOf( '.') + 1)).
                append( "[name=").append( this.thread.getName()).
                append( ", running=").append( this.running);
-            if( !this.running) sb.append( ", exit_code=").append( this.exitValue());
+            if( !this.running && !this.process.isAlive()) sb.append( ", exit_code=").append( this.exitValue());
             return sb.append( ']').toString();
         }// end sync
     }// end toString

@@ -154,14 +154,14 @@ public class TerminalMonitoredProcess extends MonitoredProcess
                 throw e;
             }// end try -- catch
             // Read by the monitor thread. While positive, it pauses after each stdout line so the
-            // writer can take it. The value stays set after this call until a later write changes
-            // it.
+            // writer can take it. It is cleared once the writer has taken the response.
             this.waitResponse = waitForResponse;
             if( waitForResponse > 0){ // sync version
                 swait( this.ioSync, waitForResponse);
                 // After a timeout this may be a line from before this write, or null if no line
                 // has arrived yet.
                 ret = this.lastLine;
+                this.waitResponse = -1;
                 // Releases the monitor thread, which is paused in swait after delivering the line.
                 this.ioSync.notifyAll(); // processed notification (out-safe. This is local copy)
             }// end if waitForResponse > 0 (sync version)
@@ -217,7 +217,7 @@ public class TerminalMonitoredProcess extends MonitoredProcess
     /**
      * Reads up to '\n', '\r' or EOF and decodes with the default charset. "\r\n" and "\n\r" count
      * as one terminator only if the partner byte is already available, e.g. "ab\r\ncd" gives "ab".
-     * EOF with nothing buffered gives "".
+     * EOF with nothing buffered gives "". The stream must support mark, as process streams do.
      */
     static final String readLine( final InputStream is, final ByteArrayOutputStream sb) throws IOException
     {
@@ -235,8 +235,9 @@ public class TerminalMonitoredProcess extends MonitoredProcess
         sb.reset();
         // skip next
         if( next != 0 && is.available() > 0){
-            // A byte that is not the partner stays in the buffer as the start of the next line.
-            if(( ch = is.read()) != next && ch != -1) sb.write( ch);
+            // A byte that is not the partner stays in the stream as the start of the next line.
+            is.mark( 1);
+            if( is.read() != next) is.reset();
         }// end if
         return ret;
     }// end readLine

@@ -14,10 +14,15 @@ public class TerminalMonitoredProcessTest {
 	public void linesReachTheCallbackAndWriteGetsTheAnswer() throws Exception {
 		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
 		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c",
-				"echo ready; echo oops >&2; while read x; do echo got $x; done" }, 20, false, cb);
+				"echo ready; echo oops >&2; while read x; do echo got $x; echo more; echo end; done" }, 20, false, cb);
 		p.skipLines(1000);
 		assertEquals("got hi", p.write("hi\n", 3000));
+		// The lines after the response are not held back for the writer, who has already gone.
+		p.skipLines(500);
+		assertEquals("end", cb.getOutLines().get(cb.getOutLines().size() - 1));
+		long start = System.currentTimeMillis();
 		p.destroy(2000);
+		assertTrue(System.currentTimeMillis() - start < 1500);
 		assertTrue(cb.isClosed());
 		assertEquals("ready", cb.getOutLines().get(0));
 		assertEquals("oops", cb.getErrLines().get(0));
@@ -34,12 +39,27 @@ public class TerminalMonitoredProcessTest {
 	}
 
 	@Test
+	public void aChildThatOutlivesDestroyIsReportedAsHanged() throws Exception {
+		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
+		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c",
+				"trap '' TERM; echo ready; sleep 3" }, 20, false, cb);
+		while (cb.getOutLines().isEmpty()) {
+			Thread.sleep(10);
+		}
+		assertEquals(Integer.MIN_VALUE, p.destroy(300));
+		assertTrue(cb.isCloseHanged());
+		assertEquals("TerminalMonitoredProcess[name=sh, running=false]", p.toString());
+		p.process.destroyForcibly();
+	}
+
+	@Test
 	public void readLineTakesEachLineEndOnce() throws Exception {
-		ByteArrayInputStream in = new ByteArrayInputStream("a\r\nb\n\rc\rd".getBytes());
+		ByteArrayInputStream in = new ByteArrayInputStream("a\r\nb\n\rc\r\rd".getBytes());
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		assertEquals("a", TerminalMonitoredProcess.readLine(in, buf));
 		assertEquals("b", TerminalMonitoredProcess.readLine(in, buf));
 		assertEquals("c", TerminalMonitoredProcess.readLine(in, buf));
+		assertEquals("", TerminalMonitoredProcess.readLine(in, buf));
 		assertEquals("d", TerminalMonitoredProcess.readLine(in, buf));
 		assertEquals("", TerminalMonitoredProcess.readLine(in, buf));
 	}
