@@ -88,10 +88,12 @@ public abstract class AbstractCommands implements PluggableCommands {
     		reg.unregister();
     		reg = null;
     	}
-    	for (Iterator<ServiceTracker<?,?>> t = services.values().iterator(); t.hasNext(); ) {
-    		ServiceTracker<?,?> st = t.next();
-    		st.close();
-    		t.remove();
+    	synchronized (services) {
+    		for (Iterator<ServiceTracker<?,?>> t = services.values().iterator(); t.hasNext(); ) {
+    			ServiceTracker<?,?> st = t.next();
+    			st.close();
+    			t.remove();
+    		}
     	}
     }
     

@@ -309,7 +309,7 @@ final class CommandParser {
 			return value;
 		} else if (File.class.equals(type)) {
 			return new File(value);
-		} else if (Character.class.equals(type)) {
+		} else if (Character.class.equals(type) || Character.TYPE.equals(type)) {
 			if (value.length() != 1) {
 				throw new IllegalArgumentException(
 						"Expected character value, but got String: " + value);

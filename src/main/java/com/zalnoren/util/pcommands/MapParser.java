@@ -99,7 +99,7 @@ final class MapParser {
 				if (end != endPos) {
 					throw new IllegalArgumentException(
 							"Unexpected character detected at position " + end
-									+ " -> " + data[i]);
+									+ " -> " + data[end]);
 				}
 				val = type;
 				type = "string";

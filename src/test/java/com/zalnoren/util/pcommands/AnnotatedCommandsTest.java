@@ -54,8 +54,8 @@ public class AnnotatedCommandsTest {
 
 		@Command
 		public void copy(@Argument String from, @Argument(required = false) String to,
-				@Option(name = "f", def = { "false" }) boolean force) {
-			println("%s %s %s", from, to, force);
+				@Option(name = "f", def = { "false" }) boolean force, @Option(name = "m", def = { "n" }) char mode) {
+			println("%s %s %s %s", from, to, force, mode);
 		}
 
 		@Command
@@ -97,7 +97,7 @@ public class AnnotatedCommandsTest {
 			assertEquals("ANN\n", run("greet", "Ann", "-loud"));
 			assertEquals("a=1 b=2 c=[1, 2]\nfilter=(x=1) ref=true bundle=1 reader=true\n",
 					run("show", "{a=1, b=int:2, c=long[1,2]}", "-f", "(x=1)", "-r", "LogReaderService", "-b", "1"));
-			assertEquals("x null false\n", run("copy", "x"));
+			assertEquals("x null false n\n", run("copy", "x"));
 			PluggableCommands service = service();
 			assertEquals("demo: Demo commands", service.getGroupName() + ": " + service.getGroupHelpMessage());
 			assertEquals(5, service.getCommandsInfo().length);
