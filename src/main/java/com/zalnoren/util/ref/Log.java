@@ -572,16 +572,19 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
      * @return The FrameworkAccess service
      */
     private FrameworkAccess initFwAccess(){
-    	// While the service is absent, the lookup is repeated on every call.
-    	if(frameworkAccessRef == null && bc != null) {
-    		frameworkAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
-    		if(frameworkAccessRef != null) {
-    			frameworkAccess = (FrameworkAccess) bc.getService(frameworkAccessRef);
-                provider = this;
+    	// While the service is absent, the lookup is repeated on every call. The shared fields are
+    	// set under the logs lock, which close0() also holds when it releases them.
+    	synchronized(logs) {
+    		if(frameworkAccessRef == null && bc != null) {
+    			frameworkAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
+    			if(frameworkAccessRef != null) {
+    				frameworkAccess = (FrameworkAccess) bc.getService(frameworkAccessRef);
+                    provider = this;
+    			}
     		}
-    	}
     	
-    	return frameworkAccess;
+    		return frameworkAccess;
+    	}
     }
     
     /**
@@ -676,6 +679,7 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         if(bc == null) return null;
     	LogService log = null;
         final ServiceReference logRef;
+        final ServiceReference staleRef;
     	synchronized(logs) {
     		// The tracker's "service" is the ServiceReference itself, because addingService
     		// returns the reference.
@@ -683,10 +687,13 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
     				(ServiceReference) listener.logTracker.getService() : null;
     		// avoids unnecessary try-cattch-dispatch...
     		if(logRef == this.logRef) return this.log;
-    		// The stale pair is cleared first so getService0() stores the new one.
+    		// The stale pair is cleared first so getService0() stores the new one, and its get is
+    		// released below.
+    		staleRef = this.logRef;
     		this.logRef = null;
     		this.log = null;
     	}
+        if (staleRef != null) bc.ungetService(staleRef);
         // The fetch runs outside the logs lock because getting the service may log back into this
         // class.
         if (logRef == null) return null;
@@ -806,7 +813,14 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         // at least the fault manager registered from this one
         if(fmProvider == this) 
             deinitFaultManager();
-        // Clears the cache so no service from an old reference is reused.
+        // Clears the cache so no service from an old reference is reused. Its get is released too,
+        // unless the context is no longer valid.
+        if(log != null) {
+            try {
+                bc.ungetService(logRef);
+            } catch(IllegalStateException ise) {
+            }
+        }
         log = null;
         logRef = null;
         return listener != null;

@@ -115,7 +115,7 @@ public class ManagedLog extends Log implements ManagedService
             return false; // no keys used
 
         for(int i = 0; i < mapping.keys.length; i++)
-            if(mapping.keys[i] < 0 || mapping.keys[i] > 32)
+            if(mapping.keys[i] < 0 || mapping.keys[i] > 31)
                 return true;
         return false;
     }
@@ -144,7 +144,7 @@ public class ManagedLog extends Log implements ManagedService
     {
         // Needs both the debug bit and the level's bit. Example: mask 0b101 enables level 2 but
         // not level 1.
-        return getDebug() && (mask & (1 << level)) > 0;
+        return getDebug() && (mask & (1 << level)) != 0;
     }
 
     /* (non-Javadoc)
@@ -193,7 +193,8 @@ public class ManagedLog extends Log implements ManagedService
      */
     protected void updateMappings(Dictionary props)
     {
-        for(int i = 0; i < mapping.keys.length; i++)
+        // Without a mapping only the debug bit is configured.
+        for(int i = 0; mapping != null && i < mapping.keys.length; i++)
         {
             // A missing or false property clears the bit.
             if(mapping.keys[i] == 0)

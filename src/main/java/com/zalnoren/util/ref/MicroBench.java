@@ -114,7 +114,7 @@ class MicroBench {
     }
 
     
-    private MicroBench getBench(String event) {
+    private synchronized MicroBench getBench(String event) {
         if(events == null) {
             events = new Hashtable<String, MicroBench>(5);
         }

@@ -92,10 +92,10 @@ public class ManagedLogTest {
 	}
 
 	@Test
-	public void aKeyOutside0To32IsRefused() throws Exception {
+	public void aKeyOutside0To31IsRefused() throws Exception {
 		try {
-			new ManagedLog(core, mapping(33), "bad.pid", null);
-			fail("accepted key 33");
+			new ManagedLog(core, mapping(32), "bad.pid", null);
+			fail("accepted key 32");
 		} catch (IllegalArgumentException expected) {
 		}
 	}
