@@ -157,8 +157,12 @@ public final class BenchmarkUtil {
 			// Clearing reg makes a second close() skip the unregister call.
 			reg = null;
 		}
-		benchmarks.clear();
-		measurements.clear();
+		synchronized (benchmarks) {
+			benchmarks.clear();
+		}
+		synchronized (measurements) {
+			measurements.clear();
+		}
 	}
 	
 	/**

@@ -82,8 +82,8 @@ public class BenchmarkStorageImpl implements
 	public DBManager addingService(ServiceReference<DBManager> reference) {
 		DBManager dbMan = context.getService(reference);
 		synchronized (lock) {
-			// Only the first DBManager is used. Later ones are still returned and tracked, but
-			// removedService ignores them.
+			// Only the first DBManager is used. Later ones are still returned and tracked, and
+			// removedService only releases them.
 			if (dbRef==null) {
 				dbRef = reference;
 				//open the db
@@ -140,6 +140,8 @@ public class BenchmarkStorageImpl implements
 				//stop
 				db = null;
 				dbRef = null;
+			} else {
+				context.ungetService(reference);
 			}
 		}
 	}

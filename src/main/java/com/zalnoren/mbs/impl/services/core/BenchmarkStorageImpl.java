@@ -70,7 +70,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
     @Override
     public DBManager addingService(ServiceReference<DBManager> reference) {
         // Only the first DBManager seen is bound. Later ones are still returned so the tracker
-        // follows them, but their removal is ignored.
+        // follows them, and their removal only releases them.
         DBManager dbMan = context.getService(reference);
         synchronized (lock) {
             if (dbRef == null) {
@@ -111,6 +111,8 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
                 context.ungetService(dbRef);
                 db = null;
                 dbRef = null;
+            } else {
+                context.ungetService(reference);
             }
         }
     }
