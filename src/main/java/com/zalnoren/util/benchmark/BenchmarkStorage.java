@@ -30,9 +30,9 @@ public interface BenchmarkStorage {
 
   void storeMeasurementEntry(MeasurementsEntry entry, String groupName, String entryName);
 
-  int readFlag(int type, String groupName, String groupFlag);
+  int readFlag(int type, String groupName, String entryName);
 
-  void setFlag(int type, String groupName, String entryName, boolean clear);
+  void setFlag(int type, String groupName, String entryName, boolean flag);
 
   /**
    * The results are written into the map and list supplied by the caller, so both must be mutable.

@@ -153,7 +153,7 @@ public class BenchmarkStorageImpl implements
 			DB_KEY_BE[1]=collectorName;
 			DB_KEY_BE[3]=entry.getName();
 			try {
-				db.setValue(DB_KEY_BE, entry, (byte) 20);
+				db.setValue(DB_KEY_BE, entry, DB.EXTERN);
 				db.save();
 			} catch (IOException ioe) {
 				LOGGER.error(BasicUtils.getStackTrace(ioe));
@@ -170,7 +170,7 @@ public class BenchmarkStorageImpl implements
 			// as the next id.
 			DB_KEY_ME[3]=String.valueOf(idCounter++);
 			try {
-				db.setValue(DB_KEY_ME, entry, (byte) 20);
+				db.setValue(DB_KEY_ME, entry, DB.EXTERN);
 				db.setValue(KEY_IDC, idCounter);
 				db.save();
 			} catch (IOException ioe) {
@@ -185,19 +185,19 @@ public class BenchmarkStorageImpl implements
 	public void setFlag(int type, String bid, String collectorName, boolean flag) {
 		switch (type) {
 
-		case 0:
+		case TYPE_ENABLED:
 			setFlag(DB_KEY_ENABLED, bid, collectorName, flag);
 			break;
 
-		case 1:
+		case TYPE_RESETABLE:
 			setFlag(DB_KEY_RESETABLE, bid, collectorName, flag);
 			break;
 
-		case 2:
+		case TYPE_PERSISTENT:
 			setFlag(DB_KEY_PERSISTENT, bid, collectorName, flag);
 			break;
 
-		case 3:
+		case TYPE_DETAILS:
 			setFlag(DB_KEY_DETAILS, bid, collectorName, flag);
 			break;
 		}
@@ -209,7 +209,7 @@ public class BenchmarkStorageImpl implements
 			arg[0]=bid;
 			arg[1]=collectorName;
 			try {
-				db.setValue(arg, Boolean.valueOf(flag), (byte) 10);
+				db.setValue(arg, Boolean.valueOf(flag), DB.BOOLEAN);
 			} catch (IOException ioe) {
 				//not important
 			}
@@ -222,13 +222,13 @@ public class BenchmarkStorageImpl implements
 	public int readFlag(int type, String bid, String collectorName) {
 		switch (type) {
 
-		case 0:
+		case TYPE_ENABLED:
 			return readFlag(DB_KEY_ENABLED, bid, collectorName);
 
-		case 1:
+		case TYPE_RESETABLE:
 			return readFlag(DB_KEY_RESETABLE, bid, collectorName);
 
-		case 2:
+		case TYPE_PERSISTENT:
 			return readFlag(DB_KEY_PERSISTENT, bid, collectorName);
 
 		}//else
@@ -238,18 +238,18 @@ public class BenchmarkStorageImpl implements
 	// 1 if the stored flag is true, 2 if false, 0 if not stored
 	private int readFlag(String[] key, String bid, String collectorName) {
 		synchronized (lock) {
-			if (db==null) return 0;
+			if (db==null) return FLAG_NOT_DEFINED;
 			key[0]=bid;
 			key[1]=collectorName;
 			try {
 				Object value = db.getValue(key);
 				if (value instanceof Boolean) {
-					return ((Boolean)value).booleanValue() ? 1 : 2;
+					return ((Boolean)value).booleanValue() ? FLAG_TRUE : FLAG_FALSE;
 				}
 			} catch (IOException ioe) {
 				//not important
 			}
-			return 0;
+			return FLAG_NOT_DEFINED;
 		}
 	}
 
@@ -312,7 +312,7 @@ public class BenchmarkStorageImpl implements
 			isPresent.put(String.valueOf(bundle.getBundleId()), Boolean.TRUE);
 		}
 		try {
-			String[] children = db.list(new String[0], (byte) 0);
+			String[] children = db.list(new String[0], DB.NODE);
 			if (children==null) return;
 			for (String id : children) {
 				if (!isPresent.containsKey(id)) {

@@ -160,7 +160,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
             DB_KEY_BE[3] = entry.getName();
             
             try {
-                db.setValue(DB_KEY_BE, entry, (byte) 20);
+                db.setValue(DB_KEY_BE, entry, DB.EXTERN);
                 db.save();
             } catch (IOException ioe) {
                 LOGGER.error(String.format("Error saving benchmark entry %s", entry.getName()), ioe);
@@ -182,7 +182,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
             DB_KEY_ME[3] = String.valueOf(idCounter++);
             
             try {
-                db.setValue(DB_KEY_ME, entry, (byte) 20);
+                db.setValue(DB_KEY_ME, entry, DB.EXTERN);
                 db.setValue(KEY_IDC, idCounter);
                 db.save();
             } catch (IOException ioe) {
@@ -194,16 +194,16 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
     @Override
     public void setFlag(int type, String bid, String collectorName, boolean flag) {
         switch (type) {
-        case 0:
+        case TYPE_ENABLED:
             setFlag(DB_KEY_ENABLED, bid, collectorName, flag);
             break;
-        case 1:
+        case TYPE_RESETABLE:
             setFlag(DB_KEY_RESETABLE, bid, collectorName, flag);
             break;
-        case 2:
+        case TYPE_PERSISTENT:
             setFlag(DB_KEY_PERSISTENT, bid, collectorName, flag);
             break;
-        case 3:
+        case TYPE_DETAILS:
             setFlag(DB_KEY_DETAILS, bid, collectorName, flag);
             break;
         }
@@ -219,7 +219,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
             arg[1] = collectorName;
             
             try {
-                db.setValue(arg, flag, (byte) 10);
+                db.setValue(arg, flag, DB.BOOLEAN);
             } catch (IOException ioe) {
                 LOGGER.error(String.format("Error saving flag for %s", collectorName), ioe);
             }
@@ -230,11 +230,11 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
     public int readFlag(int type, String bid, String collectorName) {
         // Unlike setFlag, every type outside 0 to 2 reads the details flag.
         switch (type) {
-        case 0:
+        case TYPE_ENABLED:
             return readFlag(DB_KEY_ENABLED, bid, collectorName);
-        case 1:
+        case TYPE_RESETABLE:
             return readFlag(DB_KEY_RESETABLE, bid, collectorName);
-        case 2:
+        case TYPE_PERSISTENT:
             return readFlag(DB_KEY_PERSISTENT, bid, collectorName);
         default:
             return readFlag(DB_KEY_DETAILS, bid, collectorName);
@@ -245,7 +245,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
     private int readFlag(String[] key, String bid, String collectorName) {
         synchronized (lock) {
             if (db == null) {
-                return 0;
+                return FLAG_NOT_DEFINED;
             }
             
         	key[0] = bid;
@@ -254,10 +254,10 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
         	try {
         		Object value = db.getValue(key);
         		// A stored value that is not a Boolean counts as not stored.
-        		return (value instanceof Boolean) ? (((Boolean)value).booleanValue() ? 1 : 2) : 0;
+        		return (value instanceof Boolean) ? (((Boolean)value).booleanValue() ? FLAG_TRUE : FLAG_FALSE) : FLAG_NOT_DEFINED;
         	} catch (IOException ioe) {
         		LOGGER.warn(String.format("Error reading flag for %s", collectorName), ioe);
-        		return 0;
+        		return FLAG_NOT_DEFINED;
         	}
         }
     }
@@ -328,7 +328,7 @@ public class BenchmarkStorageImpl implements BenchmarkStorage, ServiceTrackerCus
             isPresent.put(String.valueOf(bundle.getBundleId()), Boolean.TRUE);
         }
         try {
-        	String[] children = db.list(new String[] {}, (byte) 0);
+        	String[] children = db.list(new String[] {}, DB.NODE);
         	if (children == null) {
         	    return;
         	}
