@@ -119,14 +119,12 @@ public abstract class AbstractCommands implements PluggableCommands {
 	
 	protected final void print(String format, Object... args) {
 		PrintStream out = printStream.get();
-		final String str = String.format(format, args);
-		out.print(str);
+		out.print(String.format(format, args));
 	}
 	
 	protected final void println(String format, Object... args) {
 		PrintStream out = printStream.get();
-		final String str = String.format(format, args);
-		out.println(str);
+		out.println(String.format(format, args));
 	}
 	
 	protected final void dashLine() {

@@ -88,12 +88,12 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 	@SuppressWarnings("unchecked")
 	public <T> T resolve(Class<T> cls, String str) {
 		// Null means this resolver does not handle the type or input. A failed bundle, filter or
-		// reference lookup instead returns the String "<nil>", whatever T is.
-		if (cls.isPrimitive() || String.class.equals(cls) || "<nil>".equals(str))
+		// reference lookup instead returns the String NIL, whatever T is.
+		if (cls.isPrimitive() || String.class.equals(cls) || NIL.equals(str))
 			return null;
 		else if (Bundle.class.equals(cls)) {
 			Bundle[] b = BundleUtils.getBundles(str, bundleContext);
-			return (b == null || b.length <= 0) ? (T) "<nil>" : (T) b[0];
+			return (b == null || b.length <= 0) ? (T) NIL : (T) b[0];
 		} else if (Filter.class.equals(cls))
 			return (T) resolveFilter(str);
 		else if (ServiceReference.class.equals(cls))
@@ -143,7 +143,7 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 			ret = resolveServiceReferences(str);
 		} catch (InvalidSyntaxException e) {
 		}
-		return null == ret ? "<nil>" : ret;
+		return null == ret ? NIL : ret;
 	}
 	
 	private Object resolveReference(String str) {
@@ -152,7 +152,7 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 			ret = resolveServiceReferences(new String[]{str});
 		} catch (InvalidSyntaxException e) {
 		}
-		return (ret == null || ret.length <= 0) ? "<nil>" : ret[0];
+		return (ret == null || ret.length <= 0) ? NIL : ret[0];
 	}
 	
 	private Object resolveFilter(String f) {
@@ -160,7 +160,7 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 		try {
 			ret = FrameworkUtil.createFilter(f);
 		} catch (InvalidSyntaxException x) {}
-		return null == ret ? "<nil>" : ret;
+		return null == ret ? NIL : ret;
 	}
 
 	private Object resolveBundleArray(String[] str) {
@@ -168,7 +168,7 @@ public abstract class AnnotatedCommands extends AbstractCommands implements Comm
 		if ((null == str) || (str.length == 0))
 			return bundleContext.getBundles();
 		Bundle[] ret = BundleUtils.getBundles(str, bundleContext);
-		return null == ret ? "<nil>" : ret;
+		return null == ret ? NIL : ret;
 	}
 	
     /**

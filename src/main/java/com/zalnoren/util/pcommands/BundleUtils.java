@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.Filter;
 
 public final class BundleUtils {
@@ -188,9 +189,9 @@ public final class BundleUtils {
         ArrayList<Bundle> list = null;
         for( int i = 0; what != null && i < what.length; i++)
             if ( what[i] != null){
-                // Each expression is resolved through the context of bundle 0 rather than bc
+                // Each expression is resolved through the context of the system bundle rather than bc
                 // itself.
-                Bundle[] bundles = getBundles( what[i], bc.getBundle( 0).getBundleContext());
+                Bundle[] bundles = getBundles( what[i], bc.getBundle( Constants.SYSTEM_BUNDLE_ID).getBundleContext());
                 if( bundles != null){
                     if( null == list) list = new ArrayList<Bundle>();
                     list.addAll( Arrays.asList( bundles));

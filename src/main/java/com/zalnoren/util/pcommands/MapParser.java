@@ -128,15 +128,15 @@ final class MapParser {
 		while (data[start] == ' ' || data[start] == '\t') {
 			start++;
 		}
-		String sb;
+		String token;
 		if (data[start] == '\'' && data[end - 1] == '\'') {
 			start++;
 			end--;
-			sb = new String(data, start, end - start);
+			token = new String(data, start, end - start);
 		} else {
-			sb = new String(data, start, end - start).trim();
+			token = new String(data, start, end - start).trim();
 		}
-		return sb.replace("\\'", "'");
+		return token.replace("\\'", "'");
 	}
 
 	/**
