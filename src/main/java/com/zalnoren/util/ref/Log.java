@@ -71,7 +71,7 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         if (null == System.getSecurityManager()) {
             return FrameworkUtil.getBundle(clazz).getBundleContext();
         }
-        return (BundleContext) AccessController.doPrivileged(new PrivilegedAction<BundleContext>() {
+        return AccessController.doPrivileged(new PrivilegedAction<BundleContext>() {
             public BundleContext run() {
                 return FrameworkUtil.getBundle(clazz).getBundleContext();
             }
@@ -794,7 +794,7 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
             while(logs.isEmpty() == false) {
                 ls = logs.get(0);
                 try {
-                    ((Log) ls).initListener();
+                    ls.initListener();
                     break;
                 } catch(IllegalStateException ise) {
                     logs.remove(0);
@@ -965,7 +965,7 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
      * logger. Debug is switched on because level filtering happens in msg().
      */
     private static Logger initLogger() {
-        Object o = null;
+        Logger o = null;
         try {
             if (getBoolProp("mbs.log.usedispatcher")) {
                 o = AsyncLogger.getInstance();
@@ -974,8 +974,8 @@ public class Log implements ServiceTrackerCustomizer, LogInterface, PrivilegedDi
         if (o == null) {
             o = ConsoleLogger.getInstance();
         }
-        ((Logger)o).setDebugOn(true);
-        return (Logger)o;
+        o.setDebugOn(true);
+        return o;
     }
 
 }

@@ -91,7 +91,7 @@ public class ManagedLog extends Log implements ManagedService
         if(hasErrors())
         {
             close();
-            throw new IllegalArgumentException("There are wrong keys in the mapping");
+            throw new IllegalArgumentException(Messages.WRONG_KEYS_MAPPING);
         }
 
         // Published as ManagedService under the given PID so configuration updates reach
