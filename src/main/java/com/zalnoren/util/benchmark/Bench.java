@@ -85,8 +85,7 @@ public final class Bench implements BenchmarkEntry, Externalizable {
 		if (start == 0) {
 			throw new IllegalStateException();
 		}
-		long endTime = time;
-		long duration = endTime - start;
+		long duration = time - start;
 
 		if (min < 0 || duration < min) {
 			min = duration;

@@ -338,7 +338,7 @@ public class ManifestClause {
                         boolean found = false;
                         // Looks at bundle-version, then version; a capability value that does not
                         // parse is skipped, and either one satisfying the requirement is enough.
-                        for (int i = 0; i<2; i++) {
+                        for (int i = 0; i < VERSION_ATTRIBUTES.length; i++) {
                             Object cver = ca.get(VERSION_ATTRIBUTES[i]);
                             if (cver != null) {
                                 Version vt = null;

@@ -95,10 +95,10 @@ public final class OSGiBundlePropertiesHelper implements EventConstants {
             // cleanup the buffer
             buffer.setLength(0);
         }
-        Iterator iter2 = certificates.iterator();
+        Iterator iter = certificates.iterator();
 
         boolean first = true;
-        while (iter2.hasNext()) {
+        while (iter.hasNext()) {
             if (first) {
                 first = false;
             }
@@ -107,7 +107,7 @@ public final class OSGiBundlePropertiesHelper implements EventConstants {
             }
             // Subject DNs are joined with ';', e.g. a two-certificate chain gives "CN=a;CN=b". A
             // failed lookup yields a null String, which StringBuffer appends as "null".
-            buffer.append(getSubjectDN(iter2.next()));
+            buffer.append(getSubjectDN(iter.next()));
         }// end while
 
         return buffer.toString();
