@@ -1,6 +1,7 @@
 /*
  * Stand-in for the FaultManager service of the original platform's framework, which Felix does
- * not have. It records the faults it receives; tests register it where a job needs it.
+ * not have. It records the faults it receives; tests register it where the code under test
+ * needs it.
  */
 package com.zalnoren.stubs;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FrameworkAccess service of the original platform's framework, which Felix does
- * not have. It records what it receives; tests register it where a job needs it.
+ * not have. It records what it receives; tests register it where the code under test needs it.
  */
 package com.zalnoren.stubs;
 
