@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -196,10 +197,13 @@ public class MonitoredProcess extends Process implements Runnable
                 synchronized( this.threadMonitor){
                 	this.threadMonitor.notifyAll();
                 }// end sync
-                // A non-positive timeout skips the join. run() passes -1 so the monitor thread
+                // Waits up to destroyTimeout in all for the child to exit, then for the monitor
+                // thread. A non-positive timeout skips both. run() passes -1 so the monitor thread
                 // never joins itself.
                 if( destroyTimeout > 0){
-                    try{ this.thread.join( destroyTimeout);
+                    final long end = System.currentTimeMillis() + destroyTimeout;
+                    try{ if( this.process != null) this.process.waitFor( destroyTimeout, TimeUnit.MILLISECONDS);
+                        this.thread.join( Math.max( 1, end - System.currentTimeMillis()));
                     }catch( InterruptedException e){
                     }
                 }// end if destroyTimeout

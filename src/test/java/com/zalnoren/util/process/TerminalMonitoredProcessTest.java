@@ -53,6 +53,18 @@ public class TerminalMonitoredProcessTest {
 	}
 
 	@Test
+	public void destroyWaitsForAChildThatEndsOnTerm() throws Exception {
+		DefaultTerminalMonitoredProcessCallback cb = new DefaultTerminalMonitoredProcessCallback();
+		TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c", "exec sleep 30" }, 20, false, cb);
+		Thread.sleep(200);
+		long start = System.currentTimeMillis();
+		assertEquals(143, p.destroy(2000));
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		assertTrue(cb.isClosed());
+		assertTrue(!cb.isCloseHanged());
+	}
+
+	@Test
 	public void readLineTakesEachLineEndOnce() throws Exception {
 		ByteArrayInputStream in = new ByteArrayInputStream("a\r\nb\n\rc\r\rd".getBytes());
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
