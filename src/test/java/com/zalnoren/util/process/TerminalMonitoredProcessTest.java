@@ -1,6 +1,7 @@
 package com.zalnoren.util.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -61,7 +62,7 @@ public class TerminalMonitoredProcessTest {
 		assertEquals(143, p.destroy(2000));
 		assertTrue(System.currentTimeMillis() - start < 1500);
 		assertTrue(cb.isClosed());
-		assertTrue(!cb.isCloseHanged());
+		assertFalse(cb.isCloseHanged());
 	}
 
 	@Test
