@@ -375,7 +375,8 @@ public class AsyncUtil {
   void taskHangedResetAll(RunnerTask hanged) {
     executorLock.lock();
     try {
-      if (!isOpen) {
+      // A task that finished before the lock was taken did not hang.
+      if (!isOpen || hanged.isFinished()) {
         return;
       }
 

@@ -19,9 +19,10 @@ class RunnerTaskWatchdog extends TimerTask {
     if (!future.isDone()
         && !future.isCancelled()) {
 
-      // This interrupts the worker, then rebuilds the pool and resubmits waiting tasks.
-      future.cancel(true);
+      // The pool is rebuilt and the waiting tasks resubmitted before the worker is interrupted, so
+      // the old worker cannot take a waiting task that is then run twice.
       asyncUtil.taskHangedResetAll(task);
+      future.cancel(true);
     }
   }
 }
